@@ -1,0 +1,5 @@
+package com.drabefen.app.network
+
+internal suspend fun ConnectionService.syncClipboardOnListen() {
+    sendCurrentClipboard(false)
+}
