@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.drabefen.app.clipboard.ClipboardEntry
+import com.drabefen.app.clipboard.ClipboardSyncManager
 
 /**
  * Extension on ColumnScope, so the card can only be placed inside a Column or another ColumnScope.
@@ -50,12 +51,12 @@ fun ColumnScope.ClipboardEntryCard(entry: ClipboardEntry, context: Context) {
                 }) {
                     Icon(Icons.Default.ContentCopy, contentDescription = null)
                 }
-                IconButton(onClick = { }) {
-                    // The icon reflects entry.favorite at composition time.
-                    if (entry.favorite) Icon(Icons.Default.Star, contentDescription = null)
+                IconButton(onClick = { ClipboardSyncManager.togglePinned(entry.id) }) {
+                    // The icon reflects entry.pinned at composition time.
+                    if (entry.pinned) Icon(Icons.Default.Star, contentDescription = null)
                     else Icon(Icons.Default.StarBorder, contentDescription = null)
                 }
-                IconButton(onClick = { }) {
+                IconButton(onClick = { ClipboardSyncManager.remove(entry.id) }) {
                     Icon(Icons.Default.Delete, contentDescription = null)
                 }
             }

@@ -1,6 +1,9 @@
 package com.drabefen.app
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -93,5 +96,27 @@ fun FileTransferCard(
                     style = MaterialTheme.typography.labelSmall
             )
         }
+    }
+}
+
+/** Human-readable size in B, KB, MB or GB (Locale.US, like the speed text). */
+fun formatBytes(bytes: Long): String = when {
+    bytes < 1024 -> "$bytes B"
+    bytes < 1024L * 1024 -> String.format(Locale.US, "%.1f KB", bytes / 1024.0)
+    bytes < 1024L * 1024 * 1024 -> String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024))
+    else -> String.format(Locale.US, "%.2f GB", bytes / (1024.0 * 1024 * 1024))
+}
+
+/** Opens a received file with whatever app handles its MIME type. */
+fun Context.startSavedFile(item: FileTransferItem) {
+    val uri = item.savedUri ?: return
+    val intent = Intent(Intent.ACTION_VIEW).apply {
+        setDataAndType(uri, contentResolver.getType(uri) ?: "*/*")
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
+    }
+    try {
+        startActivity(intent)
+    } catch (_: ActivityNotFoundException) {
+        Toast.makeText(this, "Không có ứng dụng nào mở được tệp này", Toast.LENGTH_SHORT).show()
     }
 }

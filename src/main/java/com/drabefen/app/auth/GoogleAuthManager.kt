@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Base64
 import android.util.Log
+import com.drabefen.app.BuildConfig
 import com.drabefen.app.protocol.Protocol
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -42,11 +43,14 @@ object GoogleAuthManager {
     private const val TAG = "DrabeFenGoogleAuth"
 
     // OAuth client id; the redirect scheme is its reverse-DNS form.
-    val CLIENT_ID = "your-client-id.apps.googleusercontent.com"
-    val REDIRECT_SCHEME = "com.googleusercontent.apps.your-client-id"
+    val CLIENT_ID = BuildConfig.GOOGLE_CLIENT_ID
+    val REDIRECT_SCHEME = BuildConfig.GOOGLE_REDIRECT_SCHEME
     val REDIRECT_URI = "$REDIRECT_SCHEME:/oauth2redirect"
     private const val AUTH_ENDPOINT = "https://accounts.google.com/o/oauth2/v2/auth"
-    private const val TOKEN_ENDPOINT = "https://oauth2.googleapis.com/token"
+    // Setting (system property) for the token endpoint; Google's unless a run points it elsewhere.
+    const val TOKEN_ENDPOINT_PROPERTY = "drabefen.google.tokenEndpoint"
+    private val TOKEN_ENDPOINT: String
+        get() = System.getProperty(TOKEN_ENDPOINT_PROPERTY) ?: "https://oauth2.googleapis.com/token"
 
     private const val PREFS_NAME = "drabefen_google_auth"
 

@@ -148,7 +148,7 @@ object PhoneFileBrowser {
         )
 
         // A failed or null query yields an empty list rather than an error.
-        val cursor: Cursor? = try {
+        val cursor: Cursor = try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val args = Bundle().apply {
                     putInt(ContentResolver.QUERY_ARG_LIMIT, MAX_MEDIA_ITEMS)

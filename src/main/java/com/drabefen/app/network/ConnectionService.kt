@@ -36,6 +36,7 @@ import com.drabefen.app.notification.DrabeFenNotificationListener
 import com.drabefen.app.protocol.CustomMacroItem
 import com.drabefen.app.protocol.Protocol
 import com.drabefen.app.transfer.FileTransferManager
+import com.drabefen.app.transfer.downloadOfferedFiles
 
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -191,7 +192,7 @@ class ConnectionService : Service() {
 
     private var connectionJob: Job? = null
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
 
     @Volatile
     private var lastBatteryLevel: Int = 100
@@ -200,7 +201,7 @@ class ConnectionService : Service() {
     private var lastIsCharging: Boolean = false
 
     @Volatile
-    private var batteryDirty: Boolean = true
+    internal var batteryDirty: Boolean = true
 
     @Volatile
     private var lastScreenLocked: Boolean = false
@@ -274,7 +275,7 @@ class ConnectionService : Service() {
         }
     }
 
-    private fun enqueueControl(json: JSONObject) {
+    internal fun enqueueControl(json: JSONObject) {
         activeOutgoing?.trySend(json)
     }
 
@@ -433,17 +434,17 @@ class ConnectionService : Service() {
                     val started = ScreenMirrorManager.start(
                         context = applicationContext,
                         resultCode = resultCode,
-                        projectionData = data,
+                        data = data,
                         sslContext = ssl,
-                        streamIp = ip,
-                        streamPort = 45873,
-                        token = token,
-                        onProjectionStopped = {
+                        hostIp = ip,
+                        videoPort = 45873,
+                        authToken = token,
+                        onStopped = {
                             enqueueControl(Protocol.mirrorStatus(false))
                             // downgrade foreground type back once projection ends
                             downgradeFromMirrorNotification()
                         },
-                        onMirrorVisibilityChange = { visible ->
+                        onContentVisibilityChanged = { visible ->
                             enqueueControl(Protocol.mirrorVisibility(visible))
                         }
                     )
@@ -497,9 +498,9 @@ class ConnectionService : Service() {
                     FileTransferManager.uploadUris(
                         context = applicationContext,
                         sslContext = ssl,
-                        ip = ip,
-                        port = 45872,
-                        token = token,
+                        hostIp = ip,
+                        dataPort = 45872,
+                        authToken = token,
                         uris = uris.toList(),
                         copyToClipboard = copyToClipboard
                     )
@@ -515,9 +516,9 @@ class ConnectionService : Service() {
                     FileTransferManager.uploadFolderTree(
                         context = applicationContext,
                         sslContext = ssl,
-                        ip = ip,
-                        port = 45872,
-                        token = token,
+                        hostIp = ip,
+                        dataPort = 45872,
+                        authToken = token,
                         treeUri = treeUri
                     )
                 }
@@ -618,7 +619,7 @@ class ConnectionService : Service() {
                         connecting = true,
                         serverIp = targetIp,
                         transport = currentTransport,
-                        message = if (isUsb) "Đang kết nối qua cáp USB..." else "Đang kết nối Wi-Fi tới $targetIp:$targetPort..."
+                        statusMessage = if (isUsb) "Đang kết nối qua cáp USB..." else "Đang kết nối Wi-Fi tới $targetIp:$targetPort..."
                     )
                 }
 
@@ -687,7 +688,7 @@ class ConnectionService : Service() {
                                     connecting = false,
                                     serverIp = targetIp,
                                     transport = currentTransport,
-                                    message = "Lỗi ghép nối: $reason",
+                                    statusMessage = "Lỗi ghép nối: $reason",
                                     manuallyDisconnected = false
                                 )
                                 updateNotification("Lỗi ghép nối: $reason")
@@ -699,7 +700,7 @@ class ConnectionService : Service() {
                                 connecting = false,
                                 serverIp = targetIp,
                                 transport = currentTransport,
-                                message = "Lỗi ghép nối: $reason",
+                                statusMessage = "Lỗi ghép nối: $reason",
                                 manuallyDisconnected = false
                             )
                             updateNotification("Lỗi ghép nối: $reason")
@@ -747,7 +748,7 @@ class ConnectionService : Service() {
                             serverName = serverName,
                             serverIp = targetIp,
                             transport = currentTransport,
-                            message = successMessage
+                            statusMessage = successMessage
                         )
                         updateNotification(successMessage)
 
@@ -797,7 +798,7 @@ class ConnectionService : Service() {
                                 connecting = false,
                                 serverIp = targetIp,
                                 transport = currentTransport,
-                                message = "Cảnh báo bảo mật TLS: Vân tay chứng chỉ PC đã thay đổi! Hãy quét lại QR.",
+                                statusMessage = "Cảnh báo bảo mật TLS: Vân tay chứng chỉ PC đã thay đổi! Hãy quét lại QR.",
                                 manuallyDisconnected = false
                             )
                             updateNotification("Cảnh báo TLS: Vân tay PC thay đổi")
@@ -817,7 +818,7 @@ class ConnectionService : Service() {
                                     connecting = true,
                                     serverIp = targetIp,
                                     transport = "wifi",
-                                    message = "Mất kết nối — tự động thử lại sau ${backoff / 1000}s...",
+                                    statusMessage = "Mất kết nối — tự động thử lại sau ${backoff / 1000}s...",
                                     manuallyDisconnected = false
                                 )
                                 updateNotification("Đang chờ kết nối lại tới $targetIp...")
@@ -887,7 +888,7 @@ class ConnectionService : Service() {
         _uiState.value = ConnectionUiState(
             connected = false,
             connecting = false,
-            message = "Đã ngắt kết nối",
+            statusMessage = "Đã ngắt kết nối",
             manuallyDisconnected = resetManual
         )
     }
@@ -1143,9 +1144,9 @@ class ConnectionService : Service() {
                     FileTransferManager.uploadUris(
                         context = applicationContext,
                         sslContext = ssl,
-                        ip = ip,
-                        port = 45872,
-                        token = token,
+                        hostIp = ip,
+                        dataPort = 45872,
+                        authToken = token,
                         uris = listOf(validatedUri),
                         copyToClipboard = copyToClip
                     )
@@ -1161,15 +1162,15 @@ class ConnectionService : Service() {
                 val ssl = activeSslContext ?: return
 
                 scope.launch {
-                    FileTransferManager.downloadOfferedFiles(
+                    downloadOfferedFiles(
                         context = applicationContext,
                         sslContext = ssl,
-                        ip = ip,
-                        port = dataPort,
-                        token = token,
+                        hostIp = ip,
+                        dataPort = dataPort,
+                        authToken = token,
                         transferId = transferId,
-                        filesArr = filesArr,
-                        sendControl = { offerMsg -> enqueueControl(offerMsg) }
+                        filesArray = filesArr,
+                        sendControlProgress = { offerMsg -> enqueueControl(offerMsg) }
                     )
                 }
             }
@@ -1204,7 +1205,7 @@ class ConnectionService : Service() {
                     ClipboardEntry(
                         id = id,
                         kind = "image",
-                        imagePath = imagePath,
+                        imageFilePath = imagePath,
                         width = w,
                         height = h,
                         hash = hash,
@@ -1232,14 +1233,7 @@ class ConnectionService : Service() {
         }
     }
 
-    private suspend fun heartbeatLoop() {
-        while (true) {
-            delay(if (lastScreenLocked) HEARTBEAT_SCREEN_OFF_MS else HEARTBEAT_SCREEN_ON_MS)
-            enqueueControl(Protocol.ping())
-        }
-    }
-
-    private fun sendCurrentClipboard(force: Boolean = false): Boolean {
+    internal fun sendCurrentClipboard(force: Boolean = false): Boolean {
         val connected = _uiState.value.connected
         if (!connected) return false
 
@@ -1258,7 +1252,7 @@ class ConnectionService : Service() {
             )
             entry.kind == "image" && entry.base64Png != null -> Protocol.clipboardImage(
                 id = entry.id,
-                base64Image = entry.base64Png,
+                base64Png = entry.base64Png,
                 width = entry.width ?: 0,
                 height = entry.height ?: 0,
                 hash = entry.hash,
@@ -1297,18 +1291,18 @@ class ConnectionService : Service() {
     }
 
     /** Sends the phone status (battery, input/notification readiness, lock state) to the PC. */
-    private fun sendBatteryStatus() {
+    internal fun sendBatteryStatus() {
         val locked = isDeviceScreenLocked()
         lastScreenLocked = locked
         enqueueControl(
             Protocol.deviceStatus(
-                batteryPct = lastBatteryLevel,
+                batteryLevel = lastBatteryLevel,
                 isCharging = lastIsCharging,
                 deviceName = deviceDisplayName(),
-                inputReady = InputBridge.accessibilityReady.value,
+                accessibilityReady = InputBridge.accessibilityReady.value,
                 imeReady = InputBridge.imeReady.value,
-                notifReady = DrabeFenNotificationListener.listenerReady.value,
-                isLocked = locked
+                notificationReady = DrabeFenNotificationListener.listenerReady.value,
+                screenLocked = locked
             )
         )
     }

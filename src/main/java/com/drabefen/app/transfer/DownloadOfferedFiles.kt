@@ -36,9 +36,9 @@ internal suspend fun downloadOfferedFiles(
         // Registered before downloading, so both failure handlers below have an entry to mark.
         FileTransferManager.upsert(
             FileTransferItem(
-                id = fileId, transferId = transferId, direction = "receive",
+                fileId = fileId, transferId = transferId, direction = "receive",
                 fileName = fileName, relativePath = relativePath,
-                bytesTransferred = 0L, totalBytes = fileSize, progress = 0f,
+                bytesTransferred = 0L, totalBytes = fileSize,
                 status = "transferring"
             )
         )

@@ -70,7 +70,7 @@ object FileTransferManager {
         snap.forEach { try { it.close() } catch (_: Exception) {} }
     }
 
-    private fun upsert(item: FileTransferItem) {
+    internal fun upsert(item: FileTransferItem) {
         _transfers.update { prev ->
             val idx = prev.indexOfFirst { it.fileId == item.fileId }
             val next = prev.toMutableList()
@@ -79,7 +79,7 @@ object FileTransferManager {
         }
     }
 
-    private fun update(fileId: String, transform: (FileTransferItem) -> FileTransferItem) {
+    internal fun update(fileId: String, transform: (FileTransferItem) -> FileTransferItem) {
         _transfers.update { prev ->
             prev.map { if (it.fileId == fileId) transform(it) else it }
         }
@@ -128,6 +128,7 @@ object FileTransferManager {
                     direction = "receive",
                     fileName = fileName,
                     relativePath = relativePath,
+                    bytesTransferred = 0L,
                     totalBytes = totalSize
                 ))
 
@@ -144,7 +145,7 @@ object FileTransferManager {
         }
     }
 
-    private suspend fun downloadSingleFile(
+    internal suspend fun downloadSingleFile(
         context: Context,
         sslContext: SSLContext,
         hostIp: String,
@@ -183,7 +184,7 @@ object FileTransferManager {
             val input = DataInputStream(BufferedInputStream(socket.inputStream))
 
             val req = JSONObject().apply {
-                put("", "download")
+                put("type", "download")
                 put("authToken", authToken)
                 put("transferId", transferId)
                 put("fileId", fileId)
@@ -192,7 +193,7 @@ object FileTransferManager {
             Protocol.writeFrame(out, req)
 
             val resp = Protocol.readFrame(input)
-            if (!resp.optBoolean("", false)) {
+            if (!resp.optBoolean("ok", false)) {
                 throw IllegalStateException(resp.optString("reason", "PC từ chối tải file"))
             }
             // The sha256 may be blank, in which case the PC sends it after the
@@ -212,7 +213,7 @@ object FileTransferManager {
             val onlineDigest: MessageDigest? =
                 if (actualOffset == 0L) MessageDigest.getInstance("SHA-256") else null
 
-            RandomAccessFile(partFile, "").use { raf ->
+            RandomAccessFile(partFile, "rw").use { raf ->
                 raf.setLength(actualOffset)
                 raf.seek(actualOffset)
 
@@ -233,7 +234,7 @@ object FileTransferManager {
                         val mb = (received - actualOffset) / (1024.0 * 1024.0)
                         val speed = (mb / elapsedSec).toFloat()
                         update(fileId) {
-                            it.copy(bytesDone = received, speedMbps = speed, status = "transferring")
+                            it.copy(bytesTransferred = received, speedMbps = speed, status = "transferring")
                         }
                         sendControlProgress(Protocol.fileProgress(transferId, fileId, received, totalSize, "transferring"))
                     }
@@ -249,7 +250,7 @@ object FileTransferManager {
             }
 
             // Verify integrity.
-            val actualSha = onlineDigest?.digest()?.joinToString("") { String.format(Locale.US, "", it) }
+            val actualSha = onlineDigest?.digest()?.joinToString("") { String.format(Locale.US, "%02x", it) }
                 ?: computeFileSha256(partFile)
             val verified = expectedShaFinal.isBlank() || actualSha.equals(expectedShaFinal, true)
             if (!verified) {
@@ -267,12 +268,12 @@ object FileTransferManager {
 
             update(fileId) {
                 it.copy(
-                    bytesDone = totalSize,
+                    bytesTransferred = totalSize,
                     speedMbps = finalSpeed,
                     status = "completed",
-                    verified = true,
+                    sha256Verified = true,
                     savedUri = savedUri,
-                    displayPath = displayPath
+                    savedDisplayPath = displayPath
                 )
             }
             sendControlProgress(Protocol.fileProgress(transferId, fileId, totalSize, totalSize, "completed", displayPath))
@@ -323,14 +324,14 @@ object FileTransferManager {
     // Folder upload walks the SAF tree via child-document queries (one query
     // per directory); all entries are collected first, then uploaded.
 
-    private data class TreeFileEntry(
+    internal data class TreeFileEntry(
         val uri: Uri,
         val name: String,
         val relPath: String,
         val size: Long
     )
 
-    private fun walkFolderFast(context: Context, treeUri: Uri): List<TreeFileEntry> {
+    internal fun walkFolderFast(context: Context, treeUri: Uri): List<TreeFileEntry> {
         val results = mutableListOf<TreeFileEntry>()
         val rootDocId = try {
             DocumentsContract.getTreeDocumentId(treeUri)
@@ -437,7 +438,7 @@ object FileTransferManager {
         }
     }
 
-    private suspend fun uploadSingleUri(
+    internal suspend fun uploadSingleUri(
         context: Context,
         sslContext: SSLContext,
         hostIp: String,
@@ -460,7 +461,7 @@ object FileTransferManager {
             direction = "send",
             fileName = fileName,
             relativePath = relativePath,
-            bytesDone = 0L,
+            bytesTransferred = 0L,
             totalBytes = knownSize.coerceAtLeast(0),
             status = "transferring"
         ))
@@ -491,7 +492,7 @@ object FileTransferManager {
                 val input = DataInputStream(BufferedInputStream(socket.inputStream))
 
                 val header = JSONObject().apply {
-                    put("", "upload")
+                    put("type", "upload")
                     put("authToken", authToken)
                     put("transferId", transferId)
                     put("fileId", fileId)
@@ -506,7 +507,7 @@ object FileTransferManager {
                 Protocol.writeFrame(out, header)
 
                 val ack = Protocol.readFrame(input)
-                if (!ack.optBoolean("", false)) {
+                if (!ack.optBoolean("ok", false)) {
                     throw IllegalStateException(ack.optString("reason", "PC từ chối nhận file"))
                 }
                 val resumeOffset = ack.optLong("resumeOffset", 0L).coerceIn(0L, size)
@@ -550,7 +551,7 @@ object FileTransferManager {
                             val mb = (sent - resumeOffset) / (1024.0 * 1024.0)
                             val speed = (mb / elapsedSec).toFloat()
                             update(fileId) {
-                                it.copy(bytesDone = sent, speedMbps = speed, status = "transferring")
+                                it.copy(bytesTransferred = sent, speedMbps = speed, status = "transferring")
                             }
                         }
                     }
@@ -559,12 +560,12 @@ object FileTransferManager {
 
                 // Streaming-hash mode: append the digest as a trailing frame.
                 if (streamDigest != null) {
-                    val sha = streamDigest.digest().joinToString("") { "".format(Locale.US, it) }
+                    val sha = streamDigest.digest().joinToString("") { "%02x".format(Locale.US, it) }
                     Protocol.writeFrame(out, JSONObject().put("sha256", sha))
                 }
 
                 val done = Protocol.readFrame(input)
-                if (!done.optBoolean("", false)) {
+                if (!done.optBoolean("ok", false)) {
                     throw IllegalStateException(done.optString("reason", ""))
                 }
                 val verified = done.optBoolean("verified", true)
@@ -572,7 +573,7 @@ object FileTransferManager {
                 val mb = (sent - resumeOffset).coerceAtLeast(0L) / (1024.0 * 1024.0)
                 val finalSpeed = (mb / elapsedSec).toFloat()
                 update(fileId) {
-                    it.copy(status = "completed", verified = verified, speedMbps = finalSpeed, bytesDone = size, displayPath = done.optString("savedPath", ""))
+                    it.copy(status = "completed", sha256Verified = verified, speedMbps = finalSpeed, bytesTransferred = size, savedDisplayPath = done.optString("savedPath", ""))
                 }
                 Log.i(TAG, "Uploaded '$relativePath' ($size bytes, streamHash=$streamHash, verified=$verified)")
             } finally {
@@ -580,11 +581,11 @@ object FileTransferManager {
                 try { socket.close() } catch (_: Exception) {}
             }
         } catch (ce: CancellationException) {
-            update(fileId) { it.copy(status = "failed", errorMessage = "") }
+            update(fileId) { it.copy(status = "failed", error = "") }
             throw ce
         } catch (e: Exception) {
             Log.e(TAG, "Upload failed for $relativePath: ${e.message}", e)
-            update(fileId) { it.copy(status = "failed", errorMessage = e.message ?: "") }
+            update(fileId) { it.copy(status = "failed", error = e.message ?: "") }
         }
     }
 
@@ -673,7 +674,7 @@ object FileTransferManager {
         return child
     }
 
-    private fun queryUriNameAndSize(context: Context, uri: Uri): Pair<String, Long> {
+    internal fun queryUriNameAndSize(context: Context, uri: Uri): Pair<String, Long> {
         var name = uri.lastPathSegment?.substringAfterLast('/') ?: "file_${System.currentTimeMillis()}"
         var size = -1L
         if (uri.scheme == "file") { val f = File(uri.path ?: ""); if (f.exists()) { return Pair(f.name, f.length()) } }
@@ -700,7 +701,7 @@ object FileTransferManager {
                 total += n
             }
         }
-        return total to md.digest().joinToString("") { "".format(Locale.US, it) }
+        return total to md.digest().joinToString("") { "%02x".format(Locale.US, it) }
     }
 
     private fun computeFileSha256(file: File): String {
@@ -713,6 +714,6 @@ object FileTransferManager {
                 md.update(buf, 0, n)
             }
         }
-        return md.digest().joinToString("") { "".format(Locale.US, it) }
+        return md.digest().joinToString("") { "%02x".format(Locale.US, it) }
     }
 }
