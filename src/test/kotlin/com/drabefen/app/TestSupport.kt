@@ -46,10 +46,11 @@ abstract class PhoneWithPc {
         waitUntil(what = "disconnected") { !ConnectionService.uiState.value.connected }
     }
 
-    /** Delivers an intent to ConnectionService as startService would. */
+    /** Delivers an intent to ConnectionService as startService would; a null [action] is the system's sticky
+     *  restart with a null intent (the controller would put in a default intent, so it is called directly). */
     fun command(action: String?, extras: Intent.() -> Unit = {}) {
-        val intent = action?.let { Intent(ctx, ConnectionService::class.java).setAction(it).apply(extras) }
-        service.withIntent(intent).startCommand(0, ++startId)
+        if (action == null) return run { service.get().onStartCommand(null, 0, ++startId) }
+        service.withIntent(Intent(ctx, ConnectionService::class.java).setAction(action).apply(extras)).startCommand(0, ++startId)
     }
 
     fun connect(ip: String = "127.0.0.1", pin: String? = pc.pin, fp: String? = null) = command(ConnectionService.ACTION_CONNECT) {
