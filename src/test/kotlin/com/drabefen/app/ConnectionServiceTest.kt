@@ -211,6 +211,7 @@ class ConnectionServiceTest : PhoneWithPc() {
             command(null)
             waitUntil(what = "pair_request") { pairRequests().size > n }
             assertEquals(want, pairRequests().last().getString("authToken"))
+            waitUntil(what = "connected") { st.connected } // its saveToken lands before the next seed
         }
         // TOFU: a PIN pairs past a changed saved fingerprint and saves the new one; USB is never pinned
         restartService { clear().putString("tofu_fp_127.0.0.2", badFp).putString("tofu_fp_127.0.0.1", badFp) }
