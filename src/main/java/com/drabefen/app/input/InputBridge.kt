@@ -1,13 +1,11 @@
 package com.drabefen.app.input
 
 import android.accessibilityservice.AccessibilityService
-import android.graphics.Path
 import android.os.SystemClock
 import android.util.Log
 import android.view.KeyEvent
 
 import kotlin.math.abs
-import kotlin.math.hypot
 import kotlin.math.sign
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -27,14 +25,12 @@ object InputBridge {
     private const val TAP_MS = 50L
     private const val LONG_PRESS_MS = 500L
     private const val MAX_GESTURE_MS = 59_000L      // GestureDescription.getMaxGestureDuration() is 60 s
-    private const val DRAG_SLOP_PX = 12f            // moved more than this while held = drag
     private const val MIRROR_SWIPE_MS = 300L
 
     private const val WHEEL_NOTCH = 120f            // Windows WHEEL_DELTA
     private const val SCROLL_PX_PER_NOTCH = 240f
     private const val SCROLL_MIN_PX = 80f
     private const val SCROLL_MS = 250L
-    private const val PINCH_START_PX = 40f
 
     private val EDGES = setOf("left", "right", "top", "bottom", "center")
 
@@ -208,23 +204,15 @@ object InputBridge {
                 val held: Long
                 val fx: Float
                 val fy: Float
-                val cur: PointerState
                 synchronized(lock) {
                     if (leftDownAt == 0L) return
                     held = SystemClock.uptimeMillis() - leftDownAt
                     leftDownAt = 0L
                     fx = leftDownX
                     fy = leftDownY
-                    cur = _pointer.value
                 }
-                when {
-                    // Moved while held: drag from the press point to the release point.
-                    hypot(cur.x - fx, cur.y - fy) > DRAG_SLOP_PX ->
-                        svc.swipe(fx, fy, cur.x, cur.y, held.coerceIn(100L, MAX_GESTURE_MS))
-                    // Held long: a press of the held duration (long-press).
-                    held >= LONG_PRESS_MS -> svc.tap(fx, fy, held.coerceAtMost(MAX_GESTURE_MS))
-                    else -> svc.tap(fx, fy, TAP_MS)
-                }
+                // Held long: a press of the held duration (long-press).
+                if (held >= LONG_PRESS_MS) svc.tap(fx, fy, held.coerceAtMost(MAX_GESTURE_MS)) else svc.tap(fx, fy, TAP_MS)
             }
             "right" -> if (down && _pointer.value.visible) {
                 svc.globalAction(AccessibilityService.GLOBAL_ACTION_BACK)
@@ -241,20 +229,6 @@ object InputBridge {
         val maxDist = maxOf(SCROLL_MIN_PX, minOf(w, h) / 2f)
         fun dist(d: Float) = if (d == 0f) 0f else (abs(d) / WHEEL_NOTCH * SCROLL_PX_PER_NOTCH).coerceIn(SCROLL_MIN_PX, maxDist)
 
-        if (ctrl) {
-            // Ctrl + wheel = zoom: a two-finger pinch around the pointer; wheel away (dy > 0) spreads the fingers (zoom in).
-            val d = if (dy != 0f) dy else dx
-            val far = PINCH_START_PX + dist(d)
-            val (r0, r1) = if (d > 0f) PINCH_START_PX to far else far to PINCH_START_PX
-            val a = Path().apply {
-                moveTo(cx(p.x - r0, w), cy(p.y - r0, h)); lineTo(cx(p.x - r1, w), cy(p.y - r1, h))
-            }
-            val b = Path().apply {
-                moveTo(cx(p.x + r0, w), cy(p.y + r0, h)); lineTo(cx(p.x + r1, w), cy(p.y + r1, h))
-            }
-            svc.dispatchStrokes(listOf(a, b), SCROLL_MS)
-            return
-        }
         // Wheel units as Windows sends them (120 a notch): deltaY > 0 is the wheel turned away from the user (scroll up),
         // so the finger drags the content down (along +dy), as natural scrolling on a touchpad does; deltaX > 0 is a
         // tilt to the right (scroll right), so the finger drags the content left (against +dx).
