@@ -28,7 +28,6 @@ import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,11 +47,6 @@ private fun png(w: Int, h: Int): ByteArray = ByteArrayOutputStream().also {
 @RunWith(RobolectricTestRunner::class)
 class ClipboardTest : PhoneWithPc() {
     private val u = UUID.randomUUID().toString().take(8)
-
-    // FileProvider keeps its paths in a static cache, which outlives the test's cache dir under Robolectric.
-    @Before
-    fun clearFileProviderCache() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-        .get(null) as MutableMap<*, *>).clear()
 
     private fun setClip(text: String) = cm(ctx).setPrimaryClip(ClipData.newPlainText("t", text))
     private fun sentTexts() = pc.frames.filter { it.optString("type") == "clipboard_text" }.map { it.getString("text") }

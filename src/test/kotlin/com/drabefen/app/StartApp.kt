@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The README's start command, not a test of the suite (its name matches none of surefire's patterns):
- * `mvn -B -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false`. It starts the stand-in PC, opens
+ * `mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false`. It starts the stand-in PC, opens
  * MainActivity under Robolectric (in the loopback-only namespace, like every test JVM), prints the screen once the
  * PC is discovered, taps the PC with its PIN and prints the screen again once connected.
  */

@@ -3,6 +3,7 @@ package com.drabefen.app
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.drabefen.app.network.ConnectionService
 import com.drabefen.stubs.PcStandIn
@@ -35,6 +36,8 @@ abstract class PhoneWithPc {
 
     @Before
     fun startPhoneAndPc() {
+        // FileProvider keeps its paths in a static cache, which outlives each test's cache dir under Robolectric.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         pc = makePc().start()
         service = Robolectric.buildService(ConnectionService::class.java).create()
     }
