@@ -28,9 +28,6 @@ object ClipboardSyncManager {
     private const val MAX_HISTORY = 50
     private const val CLIP_DIR = "clipboard"
 
-    // A clip_image frame must fit in one protocol frame; leave room for the JSON around it.
-    private const val MAX_IMAGE_BASE64_CHARS = Protocol.MAX_FRAME_SIZE - 64 * 1024
-
     private val _history = MutableStateFlow<List<ClipboardEntry>>(emptyList())
     val history: StateFlow<List<ClipboardEntry>> = _history.asStateFlow()
 
@@ -107,10 +104,6 @@ object ClipboardSyncManager {
             bitmap.recycle()
         }
         val base64 = Base64.encodeToString(png, Base64.NO_WRAP)
-        if (base64.length > MAX_IMAGE_BASE64_CHARS) {
-            Log.w(TAG, "Clipboard image too large to send (${png.size} bytes PNG)")
-            return null
-        }
         // Our own copy of a PC image re-encodes to other bytes; keep the PC's hash for it.
         val remote = lastRemoteHash
         val hash = if (uri == lastRemoteImageUri && !remote.isNullOrBlank()) remote else Protocol.sha256Hex(png)
