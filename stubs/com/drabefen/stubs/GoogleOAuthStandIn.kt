@@ -70,7 +70,6 @@ class GoogleOAuthStandIn(
     val baseUrl: String get() = "http://127.0.0.1:$boundPort"
     val authEndpoint: String get() = "$baseUrl/auth"
     val tokenEndpoint: String get() = "$baseUrl/token"
-    val issuedRefreshTokens: Set<String> get() = refreshTokens.keys.toSet()
 
     fun start(): GoogleOAuthStandIn {
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -111,13 +110,6 @@ class GoogleOAuthStandIn(
         val code = "4/" + randomToken()
         codes[code] = Grant(Account(sub, email, name, clientId), challenge, redirectUri)
         return "$redirectUri${sep}code=${enc(code)}&state=${enc(state)}"
-    }
-
-    /** An unsigned JWT (alg none) for the configured account, expiring [lifetimeSec] seconds from now. */
-    fun mintIdToken(lifetimeSec: Long = this.lifetimeSec): String = mint(Account(sub, email, name, ""), lifetimeSec)
-
-    fun revoke(refreshToken: String) {
-        revoked += refreshToken
     }
 
     fun revokeAll() {

@@ -22,7 +22,6 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import javax.net.ssl.SSLServerSocket
 import javax.net.ssl.SSLSocket
@@ -141,14 +140,12 @@ class PcStandIn(
     @Volatile var onFrame: ((JSONObject) -> Unit)? = null
 
     private val lock = ReentrantLock()
-    private val stateChanged = lock.newCondition()
     @Volatile private var running = false
     private val openResources = ConcurrentHashMap.newKeySet<Closeable>()
     private val issued = ConcurrentHashMap.newKeySet<String>()
     private val offered = ConcurrentHashMap<String, Pair<OutgoingFile, OfferMode>>()
     private val receivedFrames = ArrayList<JSONObject>()
     private val receivedUploads = ArrayList<ReceivedFile>()
-    private val dataHeaders = ArrayList<JSONObject>()
     private var current: Session? = null
 
     private data class OfferMode(val advertisedSha: String, val trailerSha: Boolean)
@@ -164,8 +161,6 @@ class PcStandIn(
     val frames: List<JSONObject> get() = lock.withLock { receivedFrames.toList() }
     val frameCount: Int get() = lock.withLock { receivedFrames.size }
     val uploads: List<ReceivedFile> get() = lock.withLock { receivedUploads.toList() }
-    /** Every header frame received on the data server (uploads and downloads, refused ones too). */
-    val dataRequests: List<JSONObject> get() = lock.withLock { dataHeaders.toList() }
     @Volatile var lastPairRequest: JSONObject? = null
         private set
     /** Control connections whose pair_request was accepted, and how many of those have since closed. */
@@ -228,20 +223,6 @@ class PcStandIn(
         lock.withLock { current }?.let { closeQuietly(it.socket) }
     }
 
-    fun clearFrames() = changed { receivedFrames.clear() }
-
-    /** Waits until [condition] holds, re-checking whenever the stand-in's state changes. */
-    fun awaitCondition(timeoutMs: Long, condition: () -> Boolean): Boolean =
-        awaitValue(timeoutMs) { if (condition()) true else null } ?: false
-
-    /** The first received frame (from index [fromIndex]) matching [predicate], waiting up to [timeoutMs]. */
-    fun awaitFrame(timeoutMs: Long = 5000, fromIndex: Int = 0, predicate: (JSONObject) -> Boolean): JSONObject? =
-        awaitValue(timeoutMs) { receivedFrames.drop(fromIndex).firstOrNull(predicate) }
-
-    fun awaitConnected(timeoutMs: Long = 5000): Boolean = awaitCondition(timeoutMs) { current != null }
-
-    fun awaitDisconnect(timeoutMs: Long = 5000): Boolean = awaitCondition(timeoutMs) { current == null }
-
     /** Offers files to the phone with a file_offer frame; [corruptSha] advertises a wrong SHA-256, [trailerSha]
      *  sends it after the bytes instead of in the download answer. Returns the frame sent. */
     fun offerFiles(files: List<OutgoingFile>, trailerSha: Boolean = false, corruptSha: Boolean = false): JSONObject {
@@ -263,19 +244,7 @@ class PcStandIn(
 
     // ── internals ─────────────────────────────────────────────────────────
 
-    private fun changed(block: () -> Unit) = lock.withLock { block(); stateChanged.signalAll() }
-
-    private fun <T> awaitValue(timeoutMs: Long, probe: () -> T?): T? {
-        val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs)
-        lock.withLock {
-            while (true) {
-                probe()?.let { return it }
-                val left = deadline - System.nanoTime()
-                if (left <= 0) return null
-                stateChanged.awaitNanos(left)
-            }
-        }
-    }
+    private fun changed(block: () -> Unit) = lock.withLock { block() }
 
     private fun record(frame: JSONObject) {
         changed { receivedFrames += frame }
@@ -369,7 +338,6 @@ class PcStandIn(
         val input = DataInputStream(BufferedInputStream(socket.inputStream))
         val out = DataOutputStream(BufferedOutputStream(socket.outputStream))
         val header = readFrame(input)
-        changed { dataHeaders += header }
         if (header.str("authToken") !in issued) return refuse(out, "Mã xác thực không hợp lệ")
         when (header.optString("type")) {
             "upload" -> receiveUpload(header, input, out)
