@@ -336,7 +336,6 @@ class MainActivity : ComponentActivity() {
                 val list = history
                 items(
                     count = list.size,
-                    key = { "clip_${list[it].id}" },
                     contentType = ClipboardTabItemKey(ClipboardTabItemsDefaultKey, list)
                 ) { i ->
                     Column { ClipboardEntryCard(list[i], ctx) }

@@ -150,6 +150,9 @@ class ConnectionServiceTest : PhoneWithPc() {
             var started: Intent? = null
             waitUntil(what = "browser") { shadowOf(app).nextStartedActivity?.also { started = it } != null }
             assertEquals(Intent.ACTION_VIEW to "https://example.com/a", started!!.action to started!!.dataString)
+            pc.send(JSONObject().put("type", "dial_number").put("number", "*#06#"))
+            waitUntil(what = "dialler") { shadowOf(app).nextStartedActivity?.also { started = it } != null }
+            assertEquals(Intent.ACTION_DIAL to "*#06#", started!!.action to started!!.data!!.schemeSpecificPart)
         } finally {
             ConnectionService.setMainActivityResumed(false)
         }

@@ -15,10 +15,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import com.drabefen.app.clipboard.ClipboardSyncManager
 import com.drabefen.app.network.ConnectionService
 import com.drabefen.stubs.PcStandIn
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -111,6 +113,22 @@ class MainActivityTest : PhoneWithPc() {
         click(macro.label)
         val keys = awaitPcFrame("pc_custom_macro").getJSONArray("keys")
         assertEquals(macro.keys, List(keys.length()) { keys.getString(it) })
+    }
+
+    @Test
+    fun historyShowsTheNewestClipInItsTopRow() {
+        connectAndWait()
+        val u = System.nanoTime()
+        fun clip(text: String) {
+            pc.send(JSONObject().put("type", "clipboard_text").put("text", "$text $u"))
+            waitUntil(what = "$text first") { ClipboardSyncManager.history.value.firstOrNull()?.text == "$text $u" }
+            rule.waitForIdle()
+        }
+        fun top(text: String) = rule.onNodeWithText("$text $u").fetchSemanticsNode().positionInRoot.y
+        // More entries than the list's height shows, each arriving while the screen is open.
+        (1..6).forEach { clip("clip $it"); if (it > 1) assertTrue(top("clip $it") < top("clip ${it - 1}")) }
+        clip("clip 2")
+        assertTrue(top("clip 2") < top("clip 6"))
     }
 
     @Test

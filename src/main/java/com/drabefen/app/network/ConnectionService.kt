@@ -1013,7 +1013,7 @@ class ConnectionService : Service() {
                 val number = frame.optString("number", "")
                 val safeNum = number.filter { it.isDigit() || it == '+' || it == '*' || it == '#' }
                 if (safeNum.length >= 3) {
-                    val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$safeNum")).apply {
+                    val intent = Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", safeNum, null)).apply {
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
                     launchActivityOrNotify(intent, "Gọi số từ PC", "Chạm để gọi $safeNum")
