@@ -151,9 +151,11 @@ class InputTest : PhoneWithPc() {
         field.requestFocus()
         startIme(field)
         frame("text_input", "text" to "p!", "backspaces" to 2)
-        waitUntil(what = "text typed") { field.text.toString() == "help!" }
+        sync()
+        assertEquals("help!", field.text.toString())
         frame("key_action", "action" to "backspace")
-        waitUntil(what = "backspace") { field.text.toString() == "help" }
+        sync()
+        assertEquals("help", field.text.toString())
     }
 
     @Test
