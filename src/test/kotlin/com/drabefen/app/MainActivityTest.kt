@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import com.drabefen.app.clipboard.ClipboardSyncManager
 import com.drabefen.app.network.ConnectionService
 import com.drabefen.stubs.PcStandIn
 import com.google.zxing.BarcodeFormat
@@ -121,8 +120,7 @@ class MainActivityTest : PhoneWithPc() {
         val u = System.nanoTime()
         fun clip(text: String) {
             pc.send(JSONObject().put("type", "clipboard_text").put("text", "$text $u"))
-            waitUntil(what = "$text first") { ClipboardSyncManager.history.value.firstOrNull()?.text == "$text $u" }
-            rule.waitForIdle()
+            awaitText("$text $u") // on screen, not just in the history: the screen gets the history a moment later
         }
         fun top(text: String) = rule.onNodeWithText("$text $u").fetchSemanticsNode().positionInRoot.y
         // More entries than the list's height shows, each arriving while the screen is open.
