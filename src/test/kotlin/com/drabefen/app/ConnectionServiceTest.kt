@@ -197,12 +197,14 @@ class ConnectionServiceTest : PhoneWithPc() {
     fun rulesTokenLookupOrderAndTofuExceptions() {
         val fp = pc.fingerprint
         val (a, b, c, d) = List(4) { pc.issueToken() }
-        // token_fp_<fp>, then token_<ip>, then the last LAN IP's, then USB's ("x" were never issued)
+        // token_fp_<fp>, then token_<ip>, then the last LAN IP's, then USB's ("x" were never issued); the other
+        // hosts' tokens only once the certificate is pinned (TOFU), never to a new unpinned Wi-Fi address
         val cases = listOf(
             a to mapOf("token_fp_$fp" to a, "token_127.0.0.2" to "x", "token_127.0.0.3" to "x", "token_127.0.0.1" to "x"),
             b to mapOf("token_127.0.0.2" to b, "token_127.0.0.3" to "x", "token_127.0.0.1" to "x"),
-            c to mapOf("token_127.0.0.3" to c, "token_127.0.0.1" to "x"),
-            d to mapOf("token_127.0.0.1" to d),
+            c to mapOf("token_127.0.0.3" to c, "token_127.0.0.1" to "x", "tofu_fp_127.0.0.2" to fp),
+            d to mapOf("token_127.0.0.1" to d, "tofu_fp_127.0.0.2" to fp),
+            null to mapOf("token_127.0.0.3" to c, "token_127.0.0.1" to d),
         )
         for ((want, tokens) in cases) {
             restartService {
@@ -213,9 +215,17 @@ class ConnectionServiceTest : PhoneWithPc() {
             val n = pairRequests().size
             command(null)
             waitUntil(what = "pair_request") { pairRequests().size > n }
-            assertEquals(want, pairRequests().last().getString("authToken"))
-            waitUntil(what = "connected") { st.connected } // its saveToken lands before the next seed
+            assertEquals(want, pairRequests().last().run { if (isNull("authToken")) null else getString("authToken") })
+            if (want != null) waitUntil(what = "connected") { st.connected } // its saveToken lands before the next seed
         }
+        waitUntil(what = "refused") { st.statusMessage == "Lỗi ghép nối: Cần mã PIN để ghép nối" }
+        // USB down from the start: the failover to the last LAN IP pins the fingerprint saved for it
+        restartService {
+            clear().putString("last_ip", "127.0.0.1").putInt("last_port", 9).putString("last_lan_ip", "127.0.0.2")
+                .putBoolean("auto_resume", true).putString("tofu_fp_127.0.0.2", badFp).putString("token_127.0.0.2", c)
+        }
+        command(null)
+        waitUntil(what = "TLS warning") { st.statusMessage.startsWith("Cảnh báo bảo mật TLS") }
         // TOFU: a PIN pairs past a changed saved fingerprint and saves the new one; USB is never pinned
         restartService { clear().putString("tofu_fp_127.0.0.2", badFp).putString("tofu_fp_127.0.0.1", badFp) }
         connectAndWait(ip = "127.0.0.2")

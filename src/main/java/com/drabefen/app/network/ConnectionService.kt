@@ -658,8 +658,10 @@ class ConnectionService : Service() {
                     val output = DataOutputStream(socket.getOutputStream())
 
                     val deviceId = getOrCreateDeviceId()
-                    val storedToken = getSavedToken(targetIp, certFpHex)
-                    val googleIdToken = if (currentPin.isNullOrBlank()) GoogleAuthManager.getFreshIdToken(applicationContext) else null
+                    // Other hosts' saved tokens and the Google ID token go only to a pinned certificate, or over USB
+                    val peerPinned = isUsb || currentExpectedFp.isNotBlank()
+                    val storedToken = getSavedToken(targetIp, certFpHex, peerPinned)
+                    val googleIdToken = if (currentPin.isNullOrBlank() && peerPinned) GoogleAuthManager.getFreshIdToken(applicationContext) else null
                     val tokenToUse = if (currentPin.isNullOrBlank()) storedToken else null
 
                     Protocol.writeFrame(
@@ -811,6 +813,10 @@ class ConnectionService : Service() {
                                 usbCooldownUntil = System.currentTimeMillis() + 15000L
                                 targetIp = fallbackWifiIp
                                 targetPort = 45871
+                                // Pin the fingerprint saved for that IP, as a direct connect to it does
+                                if (currentExpectedFp.isBlank()) {
+                                    currentExpectedFp = getSharedPreferences("drabefen", MODE_PRIVATE).getString("tofu_fp_$fallbackWifiIp", "") ?: ""
+                                }
                                 backoff = 400L
                             } else if (!isUsb) {
                                 _uiState.value = ConnectionUiState(
@@ -1335,15 +1341,15 @@ class ConnectionService : Service() {
         }
     }
 
-    private fun getSavedToken(ip: String, fp: String): String? {
+    private fun getSavedToken(ip: String, fp: String, otherHosts: Boolean): String? {
         val prefs = getSharedPreferences("drabefen", MODE_PRIVATE)
         if (fp.isNotBlank()) {
             val fromFp = prefs.getString("token_fp_$fp", null)
             if (fromFp != null) return fromFp
         }
         return prefs.getString("token_$ip", null)
-            ?: lastKnownLanIp?.let { prefs.getString("token_$it", null) }
-            ?: prefs.getString("token_127.0.0.1", null)
+            ?: lastKnownLanIp?.takeIf { otherHosts }?.let { prefs.getString("token_$it", null) }
+            ?: prefs.getString("token_127.0.0.1", null)?.takeIf { otherHosts }
     }
 
     private fun saveToken(ip: String, fp: String, serverDeviceId: String, token: String) {

@@ -387,16 +387,18 @@ class LanDiscovery {
 
     /** Bind vào interface Wi-Fi nếu có. */
     private fun createDiscoverySocket(wifiNetwork: Network?): DatagramSocket {
+        var unbound: DatagramSocket? = null
         val socket = try {
             // The socket is created unbound so reuseAddress can be set before bind(). It listens
             // on 45870, the same port the probes target.
-            DatagramSocket(null).apply {
+            DatagramSocket(null).also { unbound = it }.apply {
                 reuseAddress = true
                 broadcast = true
                 soTimeout = 2000
                 bind(InetSocketAddress(45870))
             }
         } catch (e: Exception) {
+            unbound?.close() // the socket whose bind failed
             // Fallback uses an ephemeral port. Replies sent to that port still arrive, but beacons
             // addressed to port 45870 do not.
             DatagramSocket().apply {
