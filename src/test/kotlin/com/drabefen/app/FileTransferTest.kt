@@ -21,6 +21,9 @@ import com.drabefen.app.transfer.FileTransferItem
 import com.drabefen.app.transfer.FileTransferManager
 import com.drabefen.stubs.OutgoingFile
 import java.io.File
+import javax.net.ssl.SSLContext
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -176,6 +179,20 @@ class FileTransferTest : PhoneWithPc() {
         command(ConnectionService.ACTION_SEND_URIS) { clipData = ClipData.newRawUri("", Uri.fromFile(file(ctx.cacheDir, "refused.txt", "x"))) }
         assertEquals("PC từ chối nhận file", awaitItem("upload refused") { it.fileName == "refused.txt" && it.status == "failed" }.error)
         assertTrue(pc.uploads.isEmpty())
+    }
+
+    @Test
+    fun concurrentDownloadsMarkEachFailedFileAndGoOn() {
+        val ssl = ConnectionService::class.java.getDeclaredField("activeSslContext").apply { isAccessible = true }.get(service.get())
+        val files = JSONArray(listOf("gone-1", "gone-2").map { JSONObject().put("fileId", it).put("fileName", "$it.bin").put("size", 1L) })
+        val sent = java.util.Collections.synchronizedList(ArrayList<JSONObject>())
+        runBlocking {
+            FileTransferManager.downloadOfferedFiles(ctx, ssl as SSLContext, "127.0.0.1", pc.dataPort, pc.issuedTokens.single(), "t-gone", files) { sent += it }
+        }
+        for (id in listOf("gone-1", "gone-2")) {
+            assertEquals("Không tìm thấy file PC đã gửi", item { it.fileId == id && it.status == "failed" }?.error)
+            assertTrue(sent.any { it.getString("fileId") == id && it.getString("status") == "failed" })
+        }
     }
 
     private fun list(path: String): JSONObject {

@@ -134,11 +134,19 @@ object FileTransferManager {
 
                 launch {
                     sem.withPermit {
-                        downloadSingleFile(
-                            context, sslContext, hostIp, dataPort, authToken,
-                            transferId, fileId, fileName, relativePath, totalSize, expectedSha,
-                            sendControlProgress
-                        )
+                        // A failed file is marked and reported failed; the other downloads go on.
+                        try {
+                            downloadSingleFile(
+                                context, sslContext, hostIp, dataPort, authToken,
+                                transferId, fileId, fileName, relativePath, totalSize, expectedSha,
+                                sendControlProgress
+                            )
+                        } catch (ce: CancellationException) {
+                            throw ce
+                        } catch (e: Exception) {
+                            update(fileId) { it.copy(status = "failed", error = e.message ?: "Lỗi tải file") }
+                            sendControlProgress(Protocol.fileProgress(transferId, fileId, 0L, totalSize, "failed", error = e.message))
+                        }
                     }
                 }
             }
@@ -271,13 +279,13 @@ object FileTransferManager {
                     bytesTransferred = totalSize,
                     speedMbps = finalSpeed,
                     status = "completed",
-                    sha256Verified = true,
+                    sha256Verified = expectedShaFinal.isNotBlank(),
                     savedUri = savedUri,
                     savedDisplayPath = displayPath
                 )
             }
             sendControlProgress(Protocol.fileProgress(transferId, fileId, totalSize, totalSize, "completed", displayPath))
-            Log.i(TAG, "Downloaded & verified '$relativePath' ($totalSize bytes) -> $displayPath")
+            Log.i(TAG, "Downloaded '$relativePath' ($totalSize bytes, sha256 verified: ${expectedShaFinal.isNotBlank()}) -> $displayPath")
         } finally {
             activeSockets -= socket
             try { socket.close() } catch (_: Exception) {}
