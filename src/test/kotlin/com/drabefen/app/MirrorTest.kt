@@ -151,6 +151,22 @@ class MirrorTest : PhoneWithPc() {
     }
 
     @Test
+    fun startRightAfterStopFromPhoneKeepsTheNewStream() {
+        connectAndWait()
+        startAndWaitAccepted()
+        // The phone's stop defers its teardown to a thread; holding the manager's lock lets that thread run only after
+        // the new start, as a slow thread would.
+        val lock = ScreenMirrorManager::class.java.getDeclaredField("lifecycleLock").apply { isAccessible = true }.get(ScreenMirrorManager)
+        synchronized(lock!!) {
+            command(ConnectionService.ACTION_STOP_MIRROR)
+            startMirror()
+        }
+        waitUntil(what = "second video handshake") { pc.video.connections == 2 && pc.video.accepted && pc.video.open }
+        assertTrue(ScreenMirrorManager.mirrorActive.value)
+        assertEquals(1, mirrorDisplays())
+    }
+
+    @Test
     fun keyframeRequestReachesEncoderAndVisibilityReachesPc() {
         connectAndWait()
         startAndWaitAccepted()

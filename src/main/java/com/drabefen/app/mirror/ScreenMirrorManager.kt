@@ -43,6 +43,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
 import javax.net.ssl.SSLContext
@@ -118,6 +119,8 @@ object ScreenMirrorManager {
     private val stoppedNotified = AtomicBoolean(false)
     private val sendLock = Any()
     private val lifecycleLock = Any()
+    // Counts start() calls, so that a stop deferred to a thread leaves a session started after it alone.
+    private val sessionGen = AtomicInteger(0)
 
     private var projection: MediaProjection? = null
     private var virtualDisplay: VirtualDisplay? = null
@@ -190,6 +193,7 @@ object ScreenMirrorManager {
     ): Boolean {
         // Tears down any previous session first. The stop-once flag is reset only afterwards, so
         // that teardown cannot fire the new onStopped.
+        sessionGen.incrementAndGet()
         stopSync()
 
         val appCtx = context.applicationContext
@@ -291,8 +295,14 @@ object ScreenMirrorManager {
                         put("width", negotiatedWidth)
                         put("height", negotiatedHeight)
                     }
-                    Protocol.writeFrame(out, hs)
-                    val resp = Protocol.readFrame(inp)
+                    // If the server closes or times out here, the prepared encoder is released, as on a refusal.
+                    val resp = try {
+                        Protocol.writeFrame(out, hs)
+                        Protocol.readFrame(inp)
+                    } catch (e: Exception) {
+                        prepared?.release()
+                        throw e
+                    }
                     if (!resp.optBoolean("ok", false)) {
                         prepared?.release()
                         throw IllegalStateException(resp.optString("reason", "Video server rejected handshake"))
@@ -846,7 +856,8 @@ object ScreenMirrorManager {
 
     /**
      * The socket is closed before anything else so that blocked writes on other threads fail fast.
-     * On the main thread the joins, up to 500 ms each, are moved off to a separate thread.
+     * On the main thread the joins, up to 500 ms each, are moved off to a separate thread, which
+     * skips the teardown when start() has begun a new session in the meantime.
      */
     fun stop() {
         running.set(false)
@@ -855,7 +866,8 @@ object ScreenMirrorManager {
         try { videoSocketRef.getAndSet(null)?.close() } catch (_: Exception) {}
 
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Thread({ stopSync() }, "DrabeFenMirrorStop").start()
+            val gen = sessionGen.get()
+            Thread({ synchronized(lifecycleLock) { if (sessionGen.get() == gen) stopSync() } }, "DrabeFenMirrorStop").start()
         } else {
             stopSync()
         }
