@@ -161,9 +161,8 @@ class MirrorTest : PhoneWithPc() {
             command(ConnectionService.ACTION_STOP_MIRROR)
             startMirror()
         }
-        waitUntil(what = "second video handshake") { pc.video.connections == 2 && pc.video.accepted && pc.video.open }
+        waitUntil(what = "second video handshake, display") { pc.video.connections == 2 && pc.video.accepted && pc.video.open && mirrorDisplays() == 1 }
         assertTrue(ScreenMirrorManager.mirrorActive.value)
-        assertEquals(1, mirrorDisplays())
     }
 
     @Test
