@@ -107,8 +107,8 @@ class ConnectionService : Service() {
         private const val TAG = "DrabeFenConn"
 
         private const val CONTROL_SO_TIMEOUT_MS = 55000
-        private const val HEARTBEAT_SCREEN_ON_MS = 8000L
-        private const val HEARTBEAT_SCREEN_OFF_MS = 20000L
+        internal const val HEARTBEAT_SCREEN_ON_MS = 8000L
+        internal const val HEARTBEAT_SCREEN_OFF_MS = 20000L
 
         @Volatile
         private var instance: ConnectionService? = null
@@ -357,7 +357,7 @@ class ConnectionService : Service() {
         if (intent == null) {
             val prefs = getSharedPreferences("drabefen", MODE_PRIVATE)
             val lastIp = prefs.getString("last_ip", null)
-            val lastPort = prefs.getInt("last_port", 45871)
+            val lastPort = prefs.getInt("last_port", Protocol.CONTROL_PORT)
             val lastFp = prefs.getString("last_fp", "") ?: ""
             val autoResume = prefs.getBoolean("auto_resume", false)
 
@@ -384,7 +384,7 @@ class ConnectionService : Service() {
                     stopSelf()
                     return Service.START_NOT_STICKY
                 }
-                val port = intent.getIntExtra(EXTRA_PORT, 45871)
+                val port = intent.getIntExtra(EXTRA_PORT, Protocol.CONTROL_PORT)
                 val pin = intent.getStringExtra(EXTRA_PIN)
                 val fp = intent.getStringExtra(EXTRA_FP) ?: ""
                 manualDisconnect = false
@@ -437,7 +437,7 @@ class ConnectionService : Service() {
                         data = data,
                         sslContext = ssl,
                         hostIp = ip,
-                        videoPort = 45873,
+                        videoPort = Protocol.VIDEO_PORT,
                         authToken = token,
                         onStopped = {
                             enqueueControl(Protocol.mirrorStatus(false))
@@ -499,7 +499,7 @@ class ConnectionService : Service() {
                         context = applicationContext,
                         sslContext = ssl,
                         hostIp = ip,
-                        dataPort = 45872,
+                        dataPort = Protocol.DATA_PORT,
                         authToken = token,
                         uris = uris.toList(),
                         copyToClipboard = copyToClipboard
@@ -517,7 +517,7 @@ class ConnectionService : Service() {
                         context = applicationContext,
                         sslContext = ssl,
                         hostIp = ip,
-                        dataPort = 45872,
+                        dataPort = Protocol.DATA_PORT,
                         authToken = token,
                         treeUri = treeUri
                     )
@@ -763,7 +763,7 @@ class ConnectionService : Service() {
                                 if (incoming.optString("type") == "transport_switch") {
                                     val newMode = incoming.optString("mode", "usb")
                                     val newIp = incoming.optString("ip", "127.0.0.1")
-                                    val newPort = incoming.optInt("port", 45871)
+                                    val newPort = incoming.optInt("port", Protocol.CONTROL_PORT)
 
                                     val inCooldown = (newMode == "usb" && System.currentTimeMillis() < usbCooldownUntil)
                                     if (!inCooldown && newIp.isNotBlank() && (newIp != targetIp || newPort != targetPort)) {
@@ -812,7 +812,7 @@ class ConnectionService : Service() {
                                 Log.i(TAG, "USB dropped -> failing over seamlessly to Wi-Fi ($fallbackWifiIp)")
                                 usbCooldownUntil = System.currentTimeMillis() + 15000L
                                 targetIp = fallbackWifiIp
-                                targetPort = 45871
+                                targetPort = Protocol.CONTROL_PORT
                                 // Pin the fingerprint saved for that IP, as a direct connect to it does
                                 if (currentExpectedFp.isBlank()) {
                                     currentExpectedFp = getSharedPreferences("drabefen", MODE_PRIVATE).getString("tofu_fp_$fallbackWifiIp", "") ?: ""
@@ -1151,7 +1151,7 @@ class ConnectionService : Service() {
                         context = applicationContext,
                         sslContext = ssl,
                         hostIp = ip,
-                        dataPort = 45872,
+                        dataPort = Protocol.DATA_PORT,
                         authToken = token,
                         uris = listOf(validatedUri),
                         copyToClipboard = copyToClip
@@ -1160,7 +1160,7 @@ class ConnectionService : Service() {
             }
             "file_offer" -> {
                 val transferId = frame.optString("transferId", UUID.randomUUID().toString())
-                val dataPort = frame.optInt("dataPort", 45872)
+                val dataPort = frame.optInt("dataPort", Protocol.DATA_PORT)
                 val filesArr = frame.optJSONArray("files") ?: return
 
                 val ip = activeIp ?: return

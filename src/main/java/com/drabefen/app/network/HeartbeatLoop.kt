@@ -24,7 +24,7 @@ internal suspend fun ConnectionService.heartbeatLoop() {
         }
 
         tickCount++
-        val interval = if (pm?.isInteractive != false) 8000L else 20000L
+        val interval = if (pm?.isInteractive != false) ConnectionService.HEARTBEAT_SCREEN_ON_MS else ConnectionService.HEARTBEAT_SCREEN_OFF_MS
         delay(interval)
     }
 }

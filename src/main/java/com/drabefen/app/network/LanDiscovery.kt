@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.util.Log
 import com.drabefen.app.protocol.DiscoveredPc
+import com.drabefen.app.protocol.Protocol
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.Inet4Address
@@ -309,7 +310,7 @@ class LanDiscovery {
                             }
                             val deviceName = json.optString("deviceName", "Windows PC")
                             // The control port defaults to 45871 when the beacon omits it.
-                            val controlPort = json.optInt("controlPort", 45871)
+                            val controlPort = json.optInt("controlPort", Protocol.CONTROL_PORT)
                             val tlsFingerprint = json.optString("tlsFingerprint", "")
                             val accountTag = json.optString("accountTag", "")
 
@@ -395,7 +396,7 @@ class LanDiscovery {
                 reuseAddress = true
                 broadcast = true
                 soTimeout = 2000
-                bind(InetSocketAddress(45870))
+                bind(InetSocketAddress(Protocol.DISCOVERY_PORT))
             }
         } catch (e: Exception) {
             unbound?.close() // the socket whose bind failed
@@ -422,7 +423,7 @@ class LanDiscovery {
     private fun sendUdpQuiet(socket: DatagramSocket, host: String) {
         try {
             val addr = InetAddress.getByName(host)
-            val pkt = DatagramPacket(PROBE_BYTES, PROBE_BYTES.size, addr, 45870)
+            val pkt = DatagramPacket(PROBE_BYTES, PROBE_BYTES.size, addr, Protocol.DISCOVERY_PORT)
             socket.send(pkt)
         } catch (_: Exception) {
         }

@@ -17,7 +17,7 @@ data class QrPairingData(
             // fp fall back to defaults.
             QrPairingData(
                 ip = obj.getString("ip"),
-                port = obj.optInt("port", 45871),
+                port = obj.optInt("port", Protocol.CONTROL_PORT),
                 pin = obj.getString("pin"),
                 name = obj.optString("name", "Windows PC"),
                 fingerprint = obj.optString("fp", "")
