@@ -259,7 +259,7 @@ object GoogleAuthManager {
             val exp = claims.optLong("exp", 0L)
             val tag = computeAccountTag(sub)
 
-            val prefs = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            val editor = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString("sub", sub)
                 .putString("email", email)
                 .putString("name", name)
@@ -268,8 +268,8 @@ object GoogleAuthManager {
                 .putLong("id_token_exp", exp)
             // A refresh_token is written only when the response carries one, so a stored one is
             // never overwritten with an empty string.
-            if (refreshToken.isNotBlank()) prefs.putString("refresh_token", refreshToken)
-            prefs.apply()
+            if (refreshToken.isNotBlank()) editor.putString("refresh_token", refreshToken)
+            editor.apply()
 
             Log.i(TAG, "Android signed into Google account $email (tag=$tag)")
             _state.value = _state.value.copy(

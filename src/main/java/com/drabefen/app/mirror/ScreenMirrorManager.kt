@@ -234,7 +234,7 @@ object ScreenMirrorManager {
                         capturedOverrideWidth = width
                         capturedOverrideHeight = height
                     }
-                    handler.post { handleResizeLocked(appCtx, mp, handler) }
+                    handler.post { handleResize(appCtx, mp, handler) }
                 }
 
                 override fun onCapturedContentVisibilityChanged(isVisible: Boolean) {
@@ -668,7 +668,7 @@ object ScreenMirrorManager {
                 // metrics after rotation.
                 capturedOverrideWidth = 0
                 capturedOverrideHeight = 0
-                handler.post { handleResizeLocked(ctx, mp, handler) }
+                handler.post { handleResize(ctx, mp, handler) }
             }
             override fun onLowMemory() {}
         }
@@ -683,7 +683,7 @@ object ScreenMirrorManager {
      * swaps its surface into the existing VirtualDisplay, WITHOUT stopping [MediaProjection].
      * Falls back to JPEG if no H.264 profile can be prepared.
      */
-    private fun handleResizeLocked(ctx: Context, mp: MediaProjection, handler: Handler) {
+    private fun handleResize(ctx: Context, mp: MediaProjection, handler: Handler) {
         // Runs on the worker handler thread, where the resize posts land. Compares the new size
         // with the current one, so a rotation that leaves the size unchanged (e.g. 180°) does
         // nothing.

@@ -529,10 +529,10 @@ class ConnectionService : Service() {
     }
 
     private fun downgradeFromMirrorNotification() {
-        val stateText = _uiState.value
-        if (stateText.connected) {
-            val name = stateText.serverName ?: stateText.serverIp ?: "PC"
-            val modeIcon = if (stateText.transport == "usb") "⚡ USB" else "📶 Wi-Fi"
+        val state = _uiState.value
+        if (state.connected) {
+            val name = state.serverName ?: state.serverIp ?: "PC"
+            val modeIcon = if (state.transport == "usb") "⚡ USB" else "📶 Wi-Fi"
             startForegroundSafe("Đã kết nối với $name ($modeIcon)", includeMediaProjection = false)
         }
     }

@@ -130,9 +130,9 @@ class LanDiscovery {
             // address change or a socket error ends the round, and the next one rebinds.
             while (coroutineContext.isActive) {
                 val wifiInfo = detectWifiSubnet(context)
-                val wifiJni = wifiInfo?.network
+                val wifiNetwork = wifiInfo?.network
 
-                val socket = createDiscoverySocket(wifiJni)
+                val socket = createDiscoverySocket(wifiNetwork)
                 val scanningActive = !pauseHeavySweep && foregroundActive
                 if (wifiInfo != null) {
                     _status.value = DiscoveryStatus(

@@ -641,21 +641,21 @@ object FileTransferManager {
         val relDir = if (parentSub.isNotEmpty()) "$baseDir/DrabeFen/$parentSub" else "$baseDir/DrabeFen"
         val values = ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, fileName); put(MediaStore.MediaColumns.MIME_TYPE, mime); put(MediaStore.MediaColumns.RELATIVE_PATH, relDir); put(MediaStore.MediaColumns.IS_PENDING, 1) }
         val resolver = context.contentResolver
-        val runningUri = resolver.insert(collection, values) ?: throw IllegalStateException("Không tạo được mục MediaStore cho $fileName")
+        val itemUri = resolver.insert(collection, values) ?: throw IllegalStateException("Không tạo được mục MediaStore cho $fileName")
 
         try {
             // Copy the part file into the new MediaStore entry, then clear the
             // pending flag; on failure the entry is deleted.
-            val out = resolver.openOutputStream(runningUri) ?: throw IllegalStateException("Không mở được luồng ghi MediaStore cho $fileName")
+            val out = resolver.openOutputStream(itemUri) ?: throw IllegalStateException("Không mở được luồng ghi MediaStore cho $fileName")
             out.use {
                 partFile.inputStream().use { input ->
                     input.copyTo(out, bufferSize = CHUNK_SIZE)
                 }
             }
-            values.clear(); values.put(MediaStore.MediaColumns.IS_PENDING, 0); resolver.update(runningUri, values, null, null)
-            return Pair(runningUri, "$relDir/$fileName")
+            values.clear(); values.put(MediaStore.MediaColumns.IS_PENDING, 0); resolver.update(itemUri, values, null, null)
+            return Pair(itemUri, "$relDir/$fileName")
         } catch (e: Exception) {
-            try { resolver.delete(runningUri, null, null) } catch (_: Exception) {}
+            try { resolver.delete(itemUri, null, null) } catch (_: Exception) {}
             throw e
         }
     }
