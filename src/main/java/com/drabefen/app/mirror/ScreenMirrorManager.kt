@@ -277,16 +277,12 @@ object ScreenMirrorManager {
 
                     // Probe encoder profiles from the first one; fall back to JPEG if none works
                     val prepared = prepareH264Encoder(appCtx)
-                    val negotiated = if (prepared != null) {
+                    val (negotiatedCodec, negotiatedWidth, negotiatedHeight) = if (prepared != null) {
                         Triple("h264", prepared.width, prepared.height)
                     } else {
                         val (jw, jh) = computeTargetDimensions(appCtx, JPEG_SHORT_EDGE)
                         Triple("jpeg", jw, jh)
                     }
-
-                    val negotiatedCodec = negotiated.first
-                    val negotiatedWidth = negotiated.second
-                    val negotiatedHeight = negotiated.third
                     usingH264 = (prepared != null)
 
                     val hs = JSONObject().apply {
@@ -462,10 +458,7 @@ object ScreenMirrorManager {
             existingVd.setSurface(prepared.surface)
         }
 
-        val codecRef = prepared.codec
-        val w = prepared.width
-        val h = prepared.height
-        drainThread = Thread({ drainH264Loop(codecRef, w, h) }, "DesktoPhoneH264Drain").also { it.start() }
+        drainThread = Thread({ drainH264Loop(prepared.codec, prepared.width, prepared.height) }, "DesktoPhoneH264Drain").also { it.start() }
     }
 
     private fun drainH264Loop(codec: MediaCodec, width: Int, height: Int) {

@@ -226,15 +226,14 @@ class LanDiscovery {
                             delay(220)
                         }
                         if (!pauseHeavySweep && foregroundActive && wifiNow != null && (found.isEmpty() || manualScan)) {
-                            val activeWifi = wifiNow
-                            sweepSubnetUnicast(socket, activeWifi.prefix, liveIp)
-                            val privatePrimary = isRfc1918(activeWifi.ipv4)
+                            sweepSubnetUnicast(socket, wifiNow.prefix, liveIp)
+                            val privatePrimary = isRfc1918(wifiNow.ipv4)
                             // Well-known router subnets are tried only on the first sweep of this
                             // probe job, or on a manual scan, and only while the phone's own
                             // address is private.
                             if (found.isEmpty() && (!initialWideSweep || manualScan) && privatePrimary) {
                                 val upstreamSubnets = listOf("192.168.1", "192.168.0")
-                                    .filter { it != activeWifi.prefix }
+                                    .filter { it != wifiNow.prefix }
                                 if (upstreamSubnets.isNotEmpty()) {
                                     delay(250)
                                     if (found.isEmpty() && isActive && !pauseHeavySweep && foregroundActive) {

@@ -244,6 +244,6 @@ object Protocol {
     fun pcCustomMacro(keys: List<String>) = JSONObject().apply {
         put("type", "pc_custom_macro")
         // Key order in the list is kept in the JSON array.
-        put("keys", org.json.JSONArray(keys))
+        put("keys", JSONArray(keys))
     }
 }
